@@ -1,6 +1,5 @@
 package fr.renrorel.plugin;
 
-import fr.renrorel.plugin.bstats.bukkit.Metrics;
 import fr.renrorel.plugin.commands.CarrierCommand;
 import fr.renrorel.plugin.commands.PhoneCommand;
 import fr.renrorel.plugin.commands.ReloadCommand;
@@ -20,6 +19,7 @@ import fr.renrorel.plugin.managers.TowerManager;
 
 import net.milkbowl.vault.economy.Economy;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;

@@ -2,6 +2,7 @@ package fr.renrorel.plugin.listeners;
 
 import fr.renrorel.plugin.TelecomPlugin;
 import fr.renrorel.plugin.core.AntennaSite;
+import fr.renrorel.plugin.core.Carrier;
 import fr.renrorel.plugin.core.Transmitter;
 
 import java.util.Iterator;
@@ -37,8 +38,9 @@ public class TowerBreakListener implements Listener {
 
         AntennaSite site = siteOpt.get();
 
-        // Permission check
-        if (!event.getPlayer().getUniqueId().equals(site.getOwner()) &&
+        // Permission check: the site's owner is its carrier, reached through the player's own carrier
+        Carrier carrier = plugin.getCarrierManager().getCarrierByOwner(event.getPlayer().getUniqueId());
+        if ((carrier == null || !site.getOwner().equals(carrier.getUuid())) &&
                 !event.getPlayer().hasPermission("tabernatelecom.admin") &&
                 !event.getPlayer().hasPermission("tabernatelecom.tower.break")) {
             event.setCancelled(true);

@@ -2,6 +2,7 @@ package fr.renrorel.plugin.managers;
 
 import fr.renrorel.plugin.TelecomPlugin;
 import fr.renrorel.plugin.core.AntennaSite;
+import fr.renrorel.plugin.core.Carrier;
 import fr.renrorel.plugin.core.Transmitter;
 
 import java.util.List;
@@ -87,7 +88,8 @@ public class FailureManager {
 
     private void notifyOwnerAndLog(AntennaSite site, Transmitter t) {
         // The owner gets a message only when online. The log line is always written.
-        Player owner = Bukkit.getPlayer(site.getOwner());
+        Carrier carrier = plugin.getCarrierManager().getCarrier(site.getOwner());
+        Player owner = carrier != null ? Bukkit.getPlayer(carrier.getOwner()) : null;
         if (owner != null && owner.isOnline()) {
             owner.sendMessage(plugin.getLanguageManager().getMessage("failure_urgent", Map.of("type", t.getType(), "id", site.getId())));
             owner.sendMessage(plugin.getLanguageManager().getMessage("failure_coords", Map.of("x", String.valueOf(t.getLocation().getBlockX()), "y", String.valueOf(t.getLocation().getBlockY()), "z", String.valueOf(t.getLocation().getBlockZ()))));

@@ -1,0 +1,43 @@
+// Stand-in for the Paper API's org.bukkit.block.BlockFace: the six directions from a block.
+package org.bukkit.block;
+
+public enum BlockFace {
+    NORTH(0, 0, -1),
+    EAST(1, 0, 0),
+    SOUTH(0, 0, 1),
+    WEST(-1, 0, 0),
+    UP(0, 1, 0),
+    DOWN(0, -1, 0);
+
+    private final int modX;
+    private final int modY;
+    private final int modZ;
+
+    BlockFace(int modX, int modY, int modZ) {
+        this.modX = modX;
+        this.modY = modY;
+        this.modZ = modZ;
+    }
+
+    public int getModX() {
+        return modX;
+    }
+
+    public int getModY() {
+        return modY;
+    }
+
+    public int getModZ() {
+        return modZ;
+    }
+
+    /** The face pointing the other way. */
+    public BlockFace getOppositeFace() {
+        for (BlockFace face : values()) {
+            if (face.modX == -modX && face.modY == -modY && face.modZ == -modZ) {
+                return face;
+            }
+        }
+        throw new IllegalStateException("No opposite face for " + this);
+    }
+}
