@@ -93,7 +93,7 @@ public class SignalCalculator {
                         // Marches from eye height toward the transmitter in 1-block steps. Each
                         // solid block sampled subtracts shadowUnit * modifier * globalFactor, and
                         // the march stops once strength reaches 0.
-                        for (double d = 0; d < distToTower; d += 1.0) {
+                        for (double d = 1.0; d < distToTower; d += 1.0) {
                             current.add(dir);
                             if (current.getBlock().getType().isSolid()) {
                                 double modifier = towerManager.getBlockShadowModifier(current.getBlock().getType());
