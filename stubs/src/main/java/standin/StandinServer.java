@@ -76,7 +76,7 @@ public final class StandinServer implements Server {
         this.out = out;
     }
 
-    /** Host plug-ins and the economy, then the plug-in of plugin.yml, then BlueMap, then one tick. */
+    /** Host plug-ins, the economy and the world, then the plug-in of plugin.yml, then BlueMap, then one tick. */
     public void start() {
         Bukkit.setServer(this);
         Placeholders.reset();
@@ -86,6 +86,11 @@ public final class StandinServer implements Server {
         addHostPlugin("PlaceholderAPI");
         addHostPlugin("BlueMap");
         pluginManager.registerService(Economy.class, economy, vault);
+        try {
+            world.load(worldFile());
+        } catch (IOException | RuntimeException e) {
+            logger.log(Level.WARNING, "Could not read " + worldFile(), e);
+        }
         loadPlugin();
         StandinBlueMap.enable(world.getName());
         tick();
@@ -97,6 +102,11 @@ public final class StandinServer implements Server {
         host.setEnabled(true);
         pluginManager.addPlugin(host);
         return host;
+    }
+
+    /** The world's blocks, kept across restarts like a server's world folder. */
+    private File worldFile() {
+        return new File(dir, "world/blocks.txt");
     }
 
     private File pluginFolder(String name) {
@@ -183,7 +193,7 @@ public final class StandinServer implements Server {
         scheduler.tick();
     }
 
-    /** Disables the plug-ins (onDisable), cancels every task and stops the async pool. */
+    /** Disables the plug-ins (onDisable), saves the world, cancels every task and stops the async pool. */
     public void stop() {
         if (stopped) {
             return;
@@ -191,6 +201,11 @@ public final class StandinServer implements Server {
         stopped = true;
         scheduler.awaitAsync();
         pluginManager.disableAll();
+        try {
+            world.save(worldFile());
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Could not write " + worldFile(), e);
+        }
         scheduler.shutdown();
         online.forEach(StandinPlayer::quit);
         online.clear();
