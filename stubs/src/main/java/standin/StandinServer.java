@@ -88,8 +88,11 @@ public final class StandinServer implements Server {
         pluginManager.registerService(Economy.class, economy, vault);
         try {
             world.load(worldFile());
+            if (userCache().exists()) {
+                Files.readAllLines(userCache().toPath()).forEach(name -> seenNames.put(offlineUuid(name), name));
+            }
         } catch (IOException | RuntimeException e) {
-            logger.log(Level.WARNING, "Could not read " + worldFile(), e);
+            logger.log(Level.WARNING, "Could not read the world folder", e);
         }
         loadPlugin();
         StandinBlueMap.enable(world.getName());
@@ -107,6 +110,11 @@ public final class StandinServer implements Server {
     /** The world's blocks, kept across restarts like a server's world folder. */
     private File worldFile() {
         return new File(dir, "world/blocks.txt");
+    }
+
+    /** The names of the players seen so far, so that they are known after a restart. */
+    private File userCache() {
+        return new File(dir, "world/players.txt");
     }
 
     private File pluginFolder(String name) {
@@ -203,8 +211,9 @@ public final class StandinServer implements Server {
         pluginManager.disableAll();
         try {
             world.save(worldFile());
+            Files.write(userCache().toPath(), seenNames.values());
         } catch (IOException e) {
-            logger.log(Level.WARNING, "Could not write " + worldFile(), e);
+            logger.log(Level.WARNING, "Could not write the world folder", e);
         }
         scheduler.shutdown();
         online.forEach(StandinPlayer::quit);
