@@ -82,10 +82,11 @@ public final class StandinServer implements Server {
         Placeholders.reset();
         StandinBlueMap.reset();
         writeBStatsConfig();
-        JavaPlugin vault = addHostPlugin("Vault");
+        if (!Boolean.getBoolean("standin.noVault")) { // -Dstandin.noVault=true: a server without an economy
+            pluginManager.registerService(Economy.class, economy, addHostPlugin("Vault"));
+        }
         addHostPlugin("PlaceholderAPI");
         addHostPlugin("BlueMap");
-        pluginManager.registerService(Economy.class, economy, vault);
         try {
             world.load(worldFile());
             if (userCache().exists()) {
