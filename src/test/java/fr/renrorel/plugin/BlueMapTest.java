@@ -12,12 +12,6 @@ import org.junit.jupiter.api.Test;
 /** Site markers and coverage circles of each carrier on the map of "world". */
 class BlueMapTest extends ServerTest {
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " missing in:\n" + out);
-        }
-    }
-
     @Test
     void eachCarrierHasItsSitesAndCoverageInItsColour() throws IOException {
         config("integrations:\n  bluemap:\n    updateInterval: 1\n    defaultHidden: true\n    debug: true\n");

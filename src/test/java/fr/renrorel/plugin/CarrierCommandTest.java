@@ -23,12 +23,6 @@ class CarrierCommandTest extends ServerTest {
         return Files.readString(dataFile("carriers.json").toPath());
     }
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), out);
-        }
-    }
-
     @Test
     void helpForNoWordOrAnUnknownWord() {
         start();

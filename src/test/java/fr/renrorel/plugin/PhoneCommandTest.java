@@ -22,12 +22,6 @@ class PhoneCommandTest extends ServerTest {
         return out + "\n" + run(more);
     }
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " missing in:\n" + out);
-        }
-    }
-
     @Test
     void infoShowsSignalNetworkLatencyPlanCallAndSettings() {
         String out = setup("Alice /carrier Orange set textPrice 2.5", "Alice /phone", "join Carol", "Carol /phone info");

@@ -1,5 +1,7 @@
 package fr.renrorel.plugin;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -55,6 +57,13 @@ public abstract class ServerTest {
             out.addAll(server.run(line));
         }
         return String.join("\n", out);
+    }
+
+    /** Fails unless the output holds every part. */
+    protected static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), part + " missing in:\n" + out);
+        }
     }
 
     protected TelecomPlugin plugin() {

@@ -1,7 +1,6 @@
 package fr.renrorel.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
@@ -21,12 +20,6 @@ class SiteScreenTest extends ServerTest {
                 "Alice /tower break 1 Orange 4G",
                 "setblock 1 63 3 OAK_WALL_SIGN east", "sign Alice 1 63 3 [TowerTelecom]|||",
                 "tp Alice 1.5 62 0.5 0 0");
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " missing in:\n" + out);
-        }
     }
 
     @Test

@@ -15,12 +15,6 @@ import org.junit.jupiter.api.Test;
 /** Carriers and sites kept across a restart (JSON, MySQL), and /tabernatelecom_reload. */
 class StorageTest extends ServerTest {
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " missing in:\n" + out);
-        }
-    }
-
     /** Orange (Alice) and Free (Bob) share site #1 "Tour Nord" (4G broken, 3G); Orange has 5G on site #2. */
     private void build() {
         start();
