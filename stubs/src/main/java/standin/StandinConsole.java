@@ -1,4 +1,4 @@
-// Stand-in server: the console lines of shared/standin.md (join, quit, tp, perm, money, setblock,
+// Stand-in server: the console lines of README.md (join, quit, tp, perm, money, setblock,
 // commands, tab, break, sign, use, click, drag, papi, bluemap, wait, stop)
 package standin;
 

@@ -1,5 +1,5 @@
 // Stand-in server: loads the plug-in of the class path and runs it with one world, players,
-// a scheduler at 20 ticks a second, and a console that reads lines (see shared/standin.md)
+// a scheduler at 20 ticks a second, and a console that reads lines (see README.md)
 package standin;
 
 import java.io.BufferedReader;
