@@ -1,5 +1,6 @@
 package fr.renrorel.plugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Carriers and sites kept across a restart (JSON, MySQL), and /tabernatelecom_reload. */
+/** Carriers and sites kept across a restart (JSON, MySQL), /tabernatelecom_reload, and files that can't be read. */
 class StorageTest extends ServerTest {
 
     /** Orange (Alice) and Free (Bob) share site #1 "Tour Nord" (4G broken, 3G); Orange has 5G on site #2. */
@@ -88,11 +89,29 @@ class StorageTest extends ServerTest {
         has(run("Alice /carrier list", "Alice /tower typelist"), "--- Opérateurs ---", "4G (latence de base : 1.0 s)");
 
         has(run("Alice /tabernatelecom_reload"), "[Alice] [Télécom] Configuration et données rechargées.");
-        // The sites come back one tick later (TowerManager.reload fills the list from a scheduled task).
-        run("wait 1");
+        // In the same tick: the reloaded data is there, and what is created joins it.
         has(run("Alice /carrier list", "Alice /tower typelist", "Alice /tower admininfo 1",
-                "Alice /carrier info Orange", "join Carol", "Carol /carrier create Sfr"),
+                "Alice /carrier info Orange", "join Carol", "Carol /carrier create Sfr", "money Carol 500",
+                "Carol /carrier create Sfr", "setblock 40 63 3 IRON_BLOCK", "tp Alice 40.5 64 0.5 0 45",
+                "Alice /tower create Orange", "wait 1", "Alice /carrier list", "Alice /tower list"),
                 "--- Nos opérateurs ---", "4G (latence de base : 1.5 s)", "Site #1 (Tour Sud)", "  - 4G+ [EN PANNE]",
-                "SMS : 3.5", "[Carol] [Télécom] Fonds insuffisants : créer un opérateur coûte 500.00 $.");
+                "SMS : 3.5", "[Carol] [Télécom] Fonds insuffisants : créer un opérateur coûte 500.00 $.",
+                "- Sfr (directeur : Carol)", "Site #1 (Tour Sud) | Réseaux", "Site #3 | Réseaux : Aucun @ 40,63,3");
+        has(Files.readString(dataFile("sites.json").toPath()), "Tour Sud", "\"x\": 40.0");
+    }
+
+    @Test
+    void unreadableFileDisablesThePluginAndStaysAsItIs() throws IOException {
+        String broken = "[{\"id\": \"1\",, }]";
+        for (String name : new String[] {"sites.json", "carriers.json"}) {
+            Path file = dataFile(name).toPath();
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, broken);
+            start();
+            has(run("wait 1", "join Alice op", "Alice /carrier create Orange"), "Plugin TabernaTelecom is disabled");
+            server.stop();
+            assertEquals(broken, Files.readString(file));
+            Files.delete(file);
+        }
     }
 }

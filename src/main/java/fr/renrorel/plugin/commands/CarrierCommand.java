@@ -57,7 +57,12 @@ public class CarrierCommand implements CommandExecutor, TabCompleter {
             case "info" -> handleInfo(player, args);
             case "list" -> handleList(player);
             case "subscribe" -> handleSubscribe(player, args);
-            case "set" -> handleCarrierAction(player, args); // Cas où on tape /carrier set ... directement
+            case "set" -> { // Cas où on tape /carrier set ... directement : l'opérateur du joueur
+                Carrier own = plugin.getCarrierManager().getCarrierByOwner(player.getUniqueId());
+                List<String> full = new ArrayList<>(Arrays.asList(args));
+                full.add(0, own != null ? own.getName() : subCommand);
+                handleCarrierAction(player, full.toArray(new String[0]));
+            }
             default -> {
                 // Si la commande est le nom d'un opérateur (ex: /carrier NomOpérateur set ...)
                 if (plugin.getCarrierManager().getCarrier(args[0]) != null) {
@@ -270,6 +275,10 @@ public class CarrierCommand implements CommandExecutor, TabCompleter {
                     Player newOwner = Bukkit.getPlayer(value);
                     if (newOwner == null) {
                         player.sendMessage(plugin.getLanguageManager().getMessage("carrier_player_not_found"));
+                        return;
+                    }
+                    if (plugin.getCarrierManager().getCarrierByOwner(newOwner.getUniqueId()) != null) {
+                        player.sendMessage(plugin.getLanguageManager().getMessage("carrier_owner_has_already"));
                         return;
                     }
                     carrier.setOwner(newOwner.getUniqueId());

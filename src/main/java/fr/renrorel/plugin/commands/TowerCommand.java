@@ -415,7 +415,7 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
         }
 
         player.sendMessage(Component.text(plugin.getLanguageManager().getRawMessage("tower_info_networks").replace("{carrier}", playerCarrier.getName()), NamedTextColor.GRAY));
-        List<fr.renrorel.plugin.core.Transmitter> myTransmitters = site.getTransmitters(playerCarrier.getUuid());
+        List<fr.renrorel.plugin.core.Transmitter> myTransmitters = new ArrayList<>(site.getTransmitters(playerCarrier.getUuid()));
         
         if (myTransmitters.isEmpty()) {
             player.sendMessage(Component.text(plugin.getLanguageManager().getRawMessage("tower_info_none"), NamedTextColor.GRAY));
@@ -483,7 +483,7 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
 
         for (Map.Entry<UUID, List<fr.renrorel.plugin.core.Transmitter>> entry : site.getCarrierTransmitters().entrySet()) {
             UUID carrierUuid = entry.getKey();
-            List<fr.renrorel.plugin.core.Transmitter> transmitters = entry.getValue();
+            List<fr.renrorel.plugin.core.Transmitter> transmitters = new ArrayList<>(entry.getValue());
 
             // Transmitters of a carrier UUID with no matching carrier are still listed, under the
             // unknown-owner label.

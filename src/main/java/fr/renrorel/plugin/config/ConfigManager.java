@@ -3,6 +3,8 @@ package fr.renrorel.plugin.config;
 import fr.renrorel.plugin.TelecomPlugin;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
@@ -32,8 +34,12 @@ public class ConfigManager {
         // An existing file is left as it is, so edits on disk survive restarts. The null check
         // skips resources not bundled, because saveResource throws when the resource is missing.
         if (!file.exists()) {
-            if (plugin.getResource(resourcePath) != null) {
-                plugin.saveResource(resourcePath, false);
+            try (InputStream resource = plugin.getResource(resourcePath)) {
+                if (resource != null) {
+                    plugin.saveResource(resourcePath, false);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

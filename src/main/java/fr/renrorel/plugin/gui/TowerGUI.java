@@ -49,9 +49,8 @@ public class TowerGUI {
         }
 
         AntennaSite site = siteOpt.get();
-        // This is the site's stored list when the carrier has one, so the sort below reorders it
-        // on the site itself.
-        List<Transmitter> myTransmitters = site.getTransmitters(carrier.getUuid());
+        // A copy of the site's stored list, so the sort below leaves the site itself untouched.
+        List<Transmitter> myTransmitters = new ArrayList<>(site.getTransmitters(carrier.getUuid()));
 
         // Also taken when the carrier has no entry at this site, since an empty list comes back.
         if (myTransmitters.isEmpty()) {

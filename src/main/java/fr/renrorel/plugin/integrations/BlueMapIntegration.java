@@ -18,6 +18,8 @@ import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.scheduler.BukkitTask;
+
 /**
  * Publishes two marker sets per carrier on every BlueMap map, one with site POIs and one with
  * coverage circles. api stays null until BlueMap enables, and every public entry point checks
@@ -27,6 +29,7 @@ public class BlueMapIntegration {
 
     private final TelecomPlugin plugin;
     private BlueMapAPI api;
+    private BukkitTask updateTask;
 
     public BlueMapIntegration(TelecomPlugin plugin) {
         this.plugin = plugin;
@@ -61,11 +64,12 @@ public class BlueMapIntegration {
             long interval = plugin.getConfigManager().getConfig().getLong("integrations.bluemap.updateInterval", 600) * 20L;
 
             // A value of zero or less turns the periodic refresh off. For example, the default 600
-            // s becomes 12000 ticks.
+            // s becomes 12000 ticks. The timer of an earlier enable (BlueMap reloaded) stops first.
+            if (updateTask != null) updateTask.cancel();
             if (interval > 0) {
                 // This runs off the main thread using the api captured at enable time. Errors are
                 // logged as warnings, and the timer keeps running.
-                plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+                updateTask = plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
                     try {
                         updateMarkers(api);
                     } catch (Exception e) {

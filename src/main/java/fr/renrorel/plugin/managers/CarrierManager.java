@@ -29,8 +29,8 @@ public class CarrierManager {
         // Initialize and load carriers asynchronously
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                // If init fails, the plugin is disabled. The disable call is handed back to the
-                // main thread because this block runs async.
+                // If init or the load fails, the plugin is disabled. The disable call is handed back
+                // to the main thread because this block runs async.
                 if (!storage.init()) {
                     plugin.getLogger().severe("Database initialization failed. Disabling plugin to prevent data loss.");
                     Bukkit.getScheduler().runTask(plugin, () -> Bukkit.getPluginManager().disablePlugin(plugin));
@@ -40,6 +40,7 @@ public class CarrierManager {
             } catch (Exception e) {
                 plugin.getLogger().severe("Failed to load carriers: " + e.getMessage());
                 e.printStackTrace();
+                Bukkit.getScheduler().runTask(plugin, () -> Bukkit.getPluginManager().disablePlugin(plugin));
             }
         });
     }
@@ -113,7 +114,12 @@ public class CarrierManager {
         storage.saveAllCarriers(carrierList);
     }
 
+    /**
+     * Runs on the main thread, so the carriers are read and replaced at once.
+     */
     public void reload() {
-        loadCarriers();
+        List<Carrier> loaded = storage.loadCarriers();
+        carrierList.clear();
+        carrierList.addAll(loaded);
     }
 }

@@ -79,6 +79,7 @@ public class TowerManager {
             } catch (Exception e) {
                 plugin.getLogger().severe("Échec lors du chargement des sites : " + e.getMessage());
                 e.printStackTrace();
+                Bukkit.getScheduler().runTask(plugin, () -> Bukkit.getPluginManager().disablePlugin(plugin));
             }
         });
     }
@@ -246,13 +247,15 @@ public class TowerManager {
     }
 
     /**
-     * Sites stay empty until the main-thread task scheduled by loadSites runs.
+     * Runs on the main thread, so the sites are read and replaced at once, and a load that throws
+     * keeps the current ones.
      */
     public void reload() {
-        sites.clear();
         networkTypes.clear();
         loadNetworkTypes();
-        loadSites();
+        List<AntennaSite> loaded = storage.loadSites();
+        sites.clear();
+        sites.addAll(loaded);
     }
 
     private void loadNetworkTypes() {

@@ -30,8 +30,8 @@ public class DatabaseManager {
 
     /**
      * Must run before connect() or getConnection(), because host, port and credentials stay unset
-     * until then. It returns false if the driver is missing or the first connection fails. The
-     * carriers table is created only after a live connection exists.
+     * until then. It returns false if the driver is missing, the first connection fails or the
+     * carriers table can't be created. That table is created only after a live connection exists.
      */
     public boolean init() {
         // Récupération de la config
@@ -62,8 +62,7 @@ public class DatabaseManager {
         }
 
         // Création des tables
-        createTableCarriers();
-        return true;
+        return createTableCarriers();
     }
 
     /**
@@ -135,7 +134,7 @@ public class DatabaseManager {
     //  CRÉATION DES TABLES
     // =======================================================
 
-    private void createTableCarriers() {
+    private boolean createTableCarriers() {
         // Structure de la table Carriers
         String create = "CREATE TABLE IF NOT EXISTS tabernatelecom_carriers (" +
                 "uuid VARCHAR(36) PRIMARY KEY, " +
@@ -148,11 +147,13 @@ public class DatabaseManager {
                 "subscribers MEDIUMTEXT, " +
                 "peers MEDIUMTEXT)";
 
-        // Failures are only logged, so init() still returns true if this CREATE fails.
+        // A failure makes init() return false.
         try (PreparedStatement ps = getConnection().prepareStatement(create)) {
             ps.executeUpdate();
+            return true;
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Impossible de créer la table des opérateurs (carriers) MySQL !", e);
+            return false;
         }
     }
 
