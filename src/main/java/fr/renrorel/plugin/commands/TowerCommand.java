@@ -160,7 +160,7 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
                 
                 if (siteOpt.isPresent() && carrier != null) {
                     return siteOpt.get().getTransmitters(carrier.getUuid()).stream()
-                            .map(fr.renrorel.plugin.core.Transmitter::getType)
+                            .map(Transmitter::getType)
                             .collect(Collectors.toList());
                 }
                 return new ArrayList<>(plugin.getTowerManager().getAllTowerTypes());
@@ -315,7 +315,7 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        List<fr.renrorel.plugin.core.Transmitter> existing = site.getTransmitters(carrier.getUuid());
+        List<Transmitter> existing = site.getTransmitters(carrier.getUuid());
         // A carrier may have only one transmitter per type on a site, compared case-insensitively.
         // "4G" and "4g" count as the same type. handleBreak relies on this by taking the first
         // match.
@@ -415,7 +415,7 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
         }
 
         player.sendMessage(Component.text(plugin.getLanguageManager().getRawMessage("tower_info_networks").replace("{carrier}", playerCarrier.getName()), NamedTextColor.GRAY));
-        List<fr.renrorel.plugin.core.Transmitter> myTransmitters = new ArrayList<>(site.getTransmitters(playerCarrier.getUuid()));
+        List<Transmitter> myTransmitters = new ArrayList<>(site.getTransmitters(playerCarrier.getUuid()));
         
         if (myTransmitters.isEmpty()) {
             player.sendMessage(Component.text(plugin.getLanguageManager().getRawMessage("tower_info_none"), NamedTextColor.GRAY));
@@ -423,7 +423,7 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
             // Sorted by configured speed in ascending order, so the slowest network is listed
             // first.
             myTransmitters.sort((t1, t2) -> Double.compare(plugin.getTowerManager().getTowerSpeed(t1.getType()), plugin.getTowerManager().getTowerSpeed(t2.getType())));
-            for (fr.renrorel.plugin.core.Transmitter t : myTransmitters) {
+            for (Transmitter t : myTransmitters) {
                 String label = plugin.getTowerManager().getTowerLabel(t.getType());
                 NamedTextColor color = t.isBroken() ? NamedTextColor.RED : NamedTextColor.GREEN;
                 String status = t.isBroken() ? plugin.getLanguageManager().getRawMessage("tower_status_broken") : plugin.getLanguageManager().getRawMessage("tower_status_ok");
@@ -481,9 +481,9 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        for (Map.Entry<UUID, List<fr.renrorel.plugin.core.Transmitter>> entry : site.getCarrierTransmitters().entrySet()) {
+        for (Map.Entry<UUID, List<Transmitter>> entry : site.getCarrierTransmitters().entrySet()) {
             UUID carrierUuid = entry.getKey();
-            List<fr.renrorel.plugin.core.Transmitter> transmitters = new ArrayList<>(entry.getValue());
+            List<Transmitter> transmitters = new ArrayList<>(entry.getValue());
 
             // Transmitters of a carrier UUID with no matching carrier are still listed, under the
             // unknown-owner label.
@@ -498,7 +498,7 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
 
             player.sendMessage(Component.text(plugin.getLanguageManager().getRawMessage("tower_info_admin_carrier").replace("{carrier}", carrierName), NamedTextColor.WHITE));
             transmitters.sort((t1, t2) -> Double.compare(plugin.getTowerManager().getTowerSpeed(t1.getType()), plugin.getTowerManager().getTowerSpeed(t2.getType())));
-            for (fr.renrorel.plugin.core.Transmitter t : transmitters) {
+            for (Transmitter t : transmitters) {
                 String label = plugin.getTowerManager().getTowerLabel(t.getType());
                 NamedTextColor color = t.isBroken() ? NamedTextColor.RED : NamedTextColor.GREEN;
                 String status = t.isBroken() ? plugin.getLanguageManager().getRawMessage("tower_admin_status_broken") : plugin.getLanguageManager().getRawMessage("tower_admin_status_ok");
@@ -552,10 +552,10 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
 
         player.sendMessage(Component.text("--- Sites de " + carrier.getName() + " ---", NamedTextColor.YELLOW));
         for (AntennaSite s : sites) {
-            List<fr.renrorel.plugin.core.Transmitter> transmitters = s.getTransmitters(carrier.getUuid());
+            List<Transmitter> transmitters = s.getTransmitters(carrier.getUuid());
             
             TextComponent.Builder networksBuilder = Component.text();
-            List<fr.renrorel.plugin.core.Transmitter> sortedTransmitters = transmitters.stream()
+            List<Transmitter> sortedTransmitters = transmitters.stream()
                     .sorted((t1, t2) -> Double.compare(plugin.getTowerManager().getTowerSpeed(t1.getType()), plugin.getTowerManager().getTowerSpeed(t2.getType())))
                     .collect(Collectors.toList());
 
@@ -567,7 +567,7 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
                 // Labels are joined with a white slash and have no trailing separator. For example
                 // 3G, 4G, 5G become "3G/4G/5G", each coloured red if broken, green otherwise.
                 for (int i = 0; i < sortedTransmitters.size(); i++) {
-                    fr.renrorel.plugin.core.Transmitter t = sortedTransmitters.get(i);
+                    Transmitter t = sortedTransmitters.get(i);
                     String label = plugin.getTowerManager().getTowerLabel(t.getType());
                     NamedTextColor color = t.isBroken() ? NamedTextColor.RED : NamedTextColor.GREEN;
                     
@@ -670,10 +670,10 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        List<fr.renrorel.plugin.core.Transmitter> transmitters = site.getTransmitters(carrier.getUuid());
+        List<Transmitter> transmitters = site.getTransmitters(carrier.getUuid());
         // Type matching is case-insensitive, but the messages echo the type as typed, not as
         // stored.
-        Optional<fr.renrorel.plugin.core.Transmitter> target = transmitters.stream()
+        Optional<Transmitter> target = transmitters.stream()
                 .filter(t -> t.getType().equalsIgnoreCase(type))
                 .findFirst();
 
@@ -682,7 +682,7 @@ public class TowerCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        fr.renrorel.plugin.core.Transmitter transmitter = target.get();
+        Transmitter transmitter = target.get();
         // Breaking is not repeatable. An already broken transmitter is refused, so the owner is
         // not alerted twice.
         if (transmitter.isBroken()) {

@@ -79,7 +79,7 @@ public class CallManager {
             return false;
         }
 
-        Player caller = org.bukkit.Bukkit.getPlayer(callerUUID);
+        Player caller = Bukkit.getPlayer(callerUUID);
         if (caller == null || !caller.isOnline()) {
             receiver.sendMessage(plugin.getLanguageManager().getMessage("call_caller_offline"));
             return false;
@@ -122,7 +122,7 @@ public class CallManager {
 
         // Informer tous les participants actuels et les lier au nouveau participant
         for (UUID uuid : inviterPhone.getActiveCallParticipants()) {
-            Player p = org.bukkit.Bukkit.getPlayer(uuid);
+            Player p = Bukkit.getPlayer(uuid);
             if (p != null) p.sendMessage(plugin.getLanguageManager().getMessage("call_join", "player", joiner.getName()));
 
             Phone pPhone = getPhone(uuid);
@@ -156,7 +156,7 @@ public class CallManager {
 
         List<UUID> participants = phone.getActiveCallParticipants();
         for (UUID partnerUUID : participants) {
-            Player partner = org.bukkit.Bukkit.getPlayer(partnerUUID);
+            Player partner = Bukkit.getPlayer(partnerUUID);
             if (partner != null) {
                 partner.sendMessage(plugin.getLanguageManager().getMessage("call_partner_hung_up", "target", player.getName()));
                 Phone partnerPhone = getPhone(partnerUUID);
