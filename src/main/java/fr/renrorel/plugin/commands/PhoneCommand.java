@@ -37,11 +37,10 @@ public class PhoneCommand implements CommandExecutor, TabCompleter {
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
         // Only players can use this command, since every subcommand needs a location for signal
         // and a phone keyed by UUID.
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(plugin.getLanguageManager().getMessage("players_only"));
             return true;
         }
-        Player player = (Player) sender;
 
         // A bare /phone shows the same screen as /phone info.
         if (args.length == 0) {
@@ -133,8 +132,7 @@ public class PhoneCommand implements CommandExecutor, TabCompleter {
         String networkName = "Aucun Service";
         String signalType = "";
         if (result.transmitter != null && strength > 0) {
-            Transmitter t = result.transmitter;
-            signalType = t.getType();
+            signalType = result.transmitter.getType();
             Carrier owner = plugin.getCarrierManager().getCarrier(result.carrierId);
             if (owner != null) {
                 networkName = owner.getName();

@@ -84,8 +84,7 @@ public class SignListener implements Listener {
 
         // Détection automatique basée sur la structure
         Block attachedBlock = signBlock;
-        if (signBlock.getBlockData() instanceof WallSign) {
-            WallSign signData = (WallSign) signBlock.getBlockData();
+        if (signBlock.getBlockData() instanceof WallSign signData) {
             // A wall sign faces away from its wall, so the opposite face gives the supporting
             // block. Sign data that is neither type uses the sign's own location.
             attachedBlock = signBlock.getRelative(signData.getFacing().getOppositeFace());
@@ -107,10 +106,8 @@ public class SignListener implements Listener {
         if (block == null || !block.getType().name().contains("SIGN"))
             return;
 
-        if (!(block.getState() instanceof org.bukkit.block.Sign))
+        if (!(block.getState() instanceof org.bukkit.block.Sign sign))
             return;
-
-        org.bukkit.block.Sign sign = (org.bukkit.block.Sign) block.getState();
 
         // Only the front side is read. Text on the back side never opens the GUI.
         String line0 = getPlainText(sign.getSide(Side.FRONT).line(0));

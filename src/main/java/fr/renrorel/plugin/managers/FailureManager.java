@@ -75,9 +75,8 @@ public class FailureManager {
             }
             if (siteUpdated) {
                 // Sauvegarde sur le thread principal via le manager
-                AntennaSite finalSite = site;
                 // Saved on the main thread, once per site, however many of its transmitters broke.
-                Bukkit.getScheduler().runTask(plugin, () -> towerManager.saveSite(finalSite));
+                Bukkit.getScheduler().runTask(plugin, () -> towerManager.saveSite(site));
             }
         }
 

@@ -79,7 +79,7 @@ public class SignalCalculator {
 
                     // Linear falloff: range 100 at distance 25 gives 0.75. At exactly the range it
                     // gives 0, which the strength > 0 check below then rejects.
-                    double strength = 1.0 - (distance / (double) range);
+                    double strength = 1.0 - (distance / range);
 
                     double shadowUnit = towerManager.getTowerShadowUnit(t.getType());
                     double globalFactor = towerManager.getGlobalShadowFactor();
